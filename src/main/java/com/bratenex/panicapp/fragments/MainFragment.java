@@ -134,6 +134,10 @@ public class MainFragment extends Fragment {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                MainActivity mainActivity = (MainActivity) MainFragment.this.getParentFragment().getActivity();
+                if (!mainActivity.mService.isSendSms) {
+                    mainActivity.mService.sendSms();
+                }
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {

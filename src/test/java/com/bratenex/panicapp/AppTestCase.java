@@ -1,0 +1,116 @@
+package com.bratenex.panicapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/**
+ * Starts the stub API server and the app as Android would: the location service is bound, the
+ * activity launched; the helpers play a person's taps.
+ */
+public abstract class AppTestCase {
+
+    protected ApiServer server;
+    protected Application app;
+    protected MainActivity activity;
+    protected LocationUpdatesService service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer(0);
+        System.setProperty("panicapp.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("panicapp.server");
+    }
+
+    protected MainActivity launch() {
+        service = Robolectric.setupService(LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Registers a user on the server and signs them in, as the login screen would store it. */
+    protected JsonObject signIn(String country) {
+        server.answer("user_register", form("fullname", "Ana Souza", "email", "ana@example.org",
+                "password", "secret1", "mobile", "+55 (11) 98765-4321", "language", "en",
+                "country", country, "emergency_contact1", "+55 (11) 91111-2222", "emergency_contact2", ""));
+        JsonObject login = server.answer("login", form("email", "ana@example.org", "password", "secret1"));
+        app.getSharedPreferences("bratenex.shapref", 0).edit()
+                .putString("token", login.get("access_token").getAsString()).commit();
+        return login;
+    }
+
+    protected static Map<String, String> form(String... pairs) {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.put(pairs[i], pairs[i + 1]);
+        }
+        return form;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the condition holds, as requests answer from their thread. */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected int screen() {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment);
+        return host.getNavController().getCurrentDestination().getId();
+    }
+
+    protected String title() {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    protected String stored(String key) {
+        return app.getSharedPreferences("bratenex.shapref", 0).getString(key, "");
+    }
+}
