@@ -57,10 +57,10 @@ public abstract class AppTestCase {
     }
 
     /** Registers a user on the server and signs them in, as the login screen would store it. */
-    protected JsonObject signIn(String country) {
+    protected JsonObject signIn(String country, String contact) {
         server.answer("user_register", form("fullname", "Ana Souza", "email", "ana@example.org",
                 "password", "secret1", "mobile", "+55 (11) 98765-4321", "language", "en",
-                "country", country, "emergency_contact1", "+55 (11) 91111-2222", "emergency_contact2", ""));
+                "country", country, "emergency_contact1", contact, "emergency_contact2", ""));
         JsonObject login = server.answer("login", form("email", "ana@example.org", "password", "secret1"));
         app.getSharedPreferences("bratenex.shapref", 0).edit()
                 .putString("token", login.get("access_token").getAsString()).commit();
