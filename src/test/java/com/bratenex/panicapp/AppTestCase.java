@@ -56,15 +56,19 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Registers a user on the server and signs them in, as the login screen would store it. */
-    protected JsonObject signIn(String country, String contact) {
+    /** Registers a user, Ana Souza, on the server. */
+    protected void register(String country, String contact) {
         server.answer("user_register", form("fullname", "Ana Souza", "email", "ana@example.org",
                 "password", "secret1", "mobile", "+55 (11) 98765-4321", "language", "en",
                 "country", country, "emergency_contact1", contact, "emergency_contact2", ""));
+    }
+
+    /** Registers a user and stores the token of a new session, as the login screen would. */
+    protected void signIn(String country, String contact) {
+        register(country, contact);
         JsonObject login = server.answer("login", form("email", "ana@example.org", "password", "secret1"));
         app.getSharedPreferences("bratenex.shapref", 0).edit()
                 .putString("token", login.get("access_token").getAsString()).commit();
-        return login;
     }
 
     protected static Map<String, String> form(String... pairs) {

@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SessionTest extends AppTestCase {
 
     private void toLoginScreen() {
-        server.answer("user_register", form("fullname", "Ana Souza", "email", "ana@example.org",
-                "password", "secret1", "mobile", "+55 (11) 98765-4321", "language", "en",
-                "country", "colombia", "emergency_contact1", "+55 (11) 91111-2222", "emergency_contact2", ""));
+        register("colombia", "+55 (11) 91111-2222");
         launch();
         click(R.id.button_login);
     }
