@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.gson.JsonObject;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +71,7 @@ public abstract class AppTestCase {
     protected void signIn(String country, String contact) {
         register(country, contact);
         JsonObject login = server.answer("login", form("email", "ana@example.org", "password", "secret1"));
-        app.getSharedPreferences("bratenex.shapref", 0).edit()
+        preferences().edit()
                 .putString("token", login.get("access_token").getAsString()).commit();
     }
 
@@ -114,7 +118,18 @@ public abstract class AppTestCase {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
+    /** The preferences file that the app keeps everything in. */
+    protected SharedPreferences preferences() {
+        return app.getSharedPreferences("bratenex.shapref", 0);
+    }
+
+    /** Presses OK on the dialog that shows. */
+    protected void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected String stored(String key) {
-        return app.getSharedPreferences("bratenex.shapref", 0).getString(key, "");
+        return preferences().getString(key, "");
     }
 }

@@ -3,7 +3,6 @@ package com.bratenex.panicapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -99,8 +98,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("brazil", stored("country"));
         assertEquals("+55 (11) 91111-2222", stored("emergency_contact1"));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressOk();
         assertEquals(R.id.LoginFragment, screen());
     }
 

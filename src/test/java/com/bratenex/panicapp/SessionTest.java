@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,8 +57,7 @@ public class SessionTest extends AppTestCase {
         type(R.id.mobile_reset_password, "5511987654321");
         click(R.id.button_send_reset_password);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressOk();
         assertEquals(R.id.LoginFragment, screen());
 
         click(R.id.btn_forgot);
@@ -80,7 +78,7 @@ public class SessionTest extends AppTestCase {
 
     @Test
     public void unknownTokenEndsTheSession() throws Exception {
-        app.getSharedPreferences("bratenex.shapref", 0).edit().putString("token", "expired").commit();
+        preferences().edit().putString("token", "expired").commit();
         launch();
         await(() -> screen() == R.id.StartFragment);
         assertEquals("Your session has ended", ShadowToast.getTextOfLatestToast());
@@ -96,13 +94,13 @@ public class SessionTest extends AppTestCase {
         assertEquals(R.id.SettingsFragment, screen());
         click(R.id.button_logout);
         assertEquals(R.id.StartFragment, screen());
-        assertTrue(app.getSharedPreferences("bratenex.shapref", 0).getAll().isEmpty());
+        assertTrue(preferences().getAll().isEmpty());
     }
 
     @Test
     public void faqLinkOpensThePageOfTheStoredLanguage() {
         toLoginScreen();
-        app.getSharedPreferences("bratenex.shapref", 0).edit().putString("language", "es").commit();
+        preferences().edit().putString("language", "es").commit();
         click(R.id.faqTextView);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

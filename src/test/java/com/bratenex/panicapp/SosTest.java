@@ -63,7 +63,7 @@ public class SosTest extends AppTestCase {
         signedIn("brazil", "+55 (11) 91111-2222", true);
         click(R.id.button_sos);
         assertTrue(shows(R.id.button_cancel) && shows(R.id.button_call) && !shows(R.id.button_sos));
-        assertTrue(app.getSharedPreferences("bratenex.shapref", 0).getBoolean("sos_active", false));
+        assertTrue(preferences().getBoolean("sos_active", false));
         String guid = stored("guid");
         assertNotEquals("", guid);
         assertEquals("tel:190", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -132,7 +132,7 @@ public class SosTest extends AppTestCase {
 
         click(R.id.button_cancel);
         assertTrue(shows(R.id.image_off) && shows(R.id.button_back_alert) && !shows(R.id.button_cancel));
-        assertFalse(app.getSharedPreferences("bratenex.shapref", 0).getBoolean("sos_active", true));
+        assertFalse(preferences().getBoolean("sos_active", true));
         assertTrue(locations().getLocationUpdateListeners().isEmpty());
         await(() -> server.alert(guid).get("active").equals("false"));
         afterTenSeconds();
