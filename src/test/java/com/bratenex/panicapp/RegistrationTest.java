@@ -91,6 +91,11 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void registrationStoresTheServersCopyAndGoesOnToLogin() throws Exception {
         toContactsScreen();
+        type(R.id.optional_phone1_code, "551191");
+        click(R.id.button_activation);
+        assertEquals(activity.getString(R.string.enter_valid_mobile), ShadowToast.getTextOfLatestToast());
+        assertEquals("", stored("emergency_contact1"));
+
         type(R.id.optional_phone1_code, "5511911112222");
         click(R.id.button_activation);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

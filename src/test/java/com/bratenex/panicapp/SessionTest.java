@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,6 +66,17 @@ public class SessionTest extends AppTestCase {
         click(R.id.button_send_reset_password);
         await(() -> "No account has this mobile".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.id.ResetPasswordFragment, screen());
+
+        // Going back before the reply comes (the server is held) leaves the login screen standing.
+        type(R.id.mobile_reset_password, "5511987654321");
+        Dialog progress;
+        synchronized (server) {
+            click(R.id.button_send_reset_password);
+            progress = ShadowDialog.getLatestDialog();
+            click(R.id.button_back);
+        }
+        await(() -> !progress.isShowing());
+        assertEquals(R.id.LoginFragment, screen());
     }
 
     @Test

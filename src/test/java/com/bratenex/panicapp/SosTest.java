@@ -95,10 +95,13 @@ public class SosTest extends AppTestCase {
     }
 
     @Test
-    public void colombiaUsesItsOwnNumbers() throws Exception {
+    public void colombiaUsesItsOwnNumbersAlsoAfterLeavingTheScreen() throws Exception {
         signedIn("colombia", "", true);
         click(R.id.button_sos);
         assertEquals("tel:123", shadowOf(activity).getNextStartedActivity().getDataString());
+        click(R.id.button_options);
+        click(R.id.button_next_setting);
+        await(() -> screen() == R.id.MainFragment);
         afterTenSeconds();
         assertEquals(ApiServer.SMS_PHONE_COLOMBIA, texts().getLastSentTextMessageParams().getDestinationAddress());
     }

@@ -142,19 +142,18 @@ public class CodeFragment extends Fragment {
     }
 
     /**
-     * Both numbers are optional, so an empty field passes. A field of exactly one character is
-     * rejected, and anything of two or more characters passes without further checks. If both
-     * fields fail, two toasts are shown.
+     * Both numbers are optional, so an empty field passes. A field shorter than a complete number
+     * (19 characters) is rejected. If both fields fail, two toasts are shown.
      */
     public void validActivation() {
         boolean valid = true;
 
-        if (phone1.getText().length() < 2 && phone1.getText().length() != 0) {
+        if (phone1.getText().length() < 19 && phone1.getText().length() != 0) {
             Toast.makeText(layout.getContext(), R.string.enter_valid_mobile, Toast.LENGTH_SHORT).show();
             valid = false;
         }
 
-        if (phone2.getText().length() < 2 && phone2.getText().length() != 0) {
+        if (phone2.getText().length() < 19 && phone2.getText().length() != 0) {
             Toast.makeText(layout.getContext(), R.string.enter_valid_mobile, Toast.LENGTH_SHORT).show();
             valid = false;
         }
@@ -195,6 +194,10 @@ public class CodeFragment extends Fragment {
 
                     @Override
                     public void onSuccess(JsonObject result) {
+                        // The reply may come after the user has left this screen.
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (result != null) {
                             try {
                                 JSONObject resp = new JSONObject(String.valueOf(result));
@@ -240,6 +243,7 @@ public class CodeFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(layout.getContext(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             // A null result and a network failure both end in the same generic

@@ -132,6 +132,10 @@ public class LoginFragment extends Fragment {
 
                     @Override
                     public void onSuccess(JsonObject result) {
+                        // The reply may come after the user has left this screen.
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (result != null) {
                             try {
                                 JSONObject resp = new JSONObject(String.valueOf(result));
@@ -197,6 +201,7 @@ public class LoginFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(layout.getContext(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             // A null result and a network failure both show the same generic

@@ -195,8 +195,8 @@ public class MainFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainActivity mainActivity = (MainActivity) MainFragment.this.getParentFragment().getActivity();
-                Boolean isSosConfirmed = AppPreference.getSosActive(getContext());
+                MainActivity mainActivity = (MainActivity) context;
+                Boolean isSosConfirmed = AppPreference.getSosActive(context);
                 if (!mainActivity.mService.isSendSms && isSosConfirmed) {
                     mainActivity.mService.sendSms();
                 }
@@ -228,6 +228,7 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
+                Toast.makeText(layout.getContext(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }
@@ -279,6 +280,10 @@ public class MainFragment extends Fragment {
                     .performNetworkCall(new ResponseCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
+                    // The reply may come after the user has left this screen.
+                    if (getContext() == null) {
+                        return;
+                    }
                     if (response != null) {
                         try {
                             JSONObject globalObject = new JSONObject(String.valueOf(response));

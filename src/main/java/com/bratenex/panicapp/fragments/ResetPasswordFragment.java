@@ -148,11 +148,15 @@ public void callAPIForResetPassword(){
             .performNetworkCall(new ResponseCallback() {
                 @Override
                 public void onSuccess(JsonObject result){
+                    // The reply may come after the user has left this screen.
+                    if(getContext() == null){
+                        return;
+                    }
                     if(result != null){
                         try {
                             // The Gson object is reparsed from its string form so org.json
                             // getString can be used. If "status" or "message" is missing, a
-                            // JSONException goes to the catch below, which shows no toast.
+                            // JSONException goes to the catch below, which shows the generic toast.
                             JSONObject response = new JSONObject(String.valueOf(result));
                             String status = response.getString("status");
                             String message = response.getString("message");
@@ -178,6 +182,7 @@ public void callAPIForResetPassword(){
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(layout.getContext(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

@@ -242,6 +242,10 @@ public class SettingsFragment extends Fragment {
                 .performNetworkCall(new ResponseCallback() {
                     @Override
                     public void onSuccess(JsonObject result){
+                        // The reply may come after the user has left this screen.
+                        if(getContext() == null){
+                            return;
+                        }
                         if(result != null){
                             try {
                                 JSONObject response = new JSONObject(String.valueOf(result));
@@ -298,6 +302,7 @@ public class SettingsFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(layout.getContext(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                             }
 
                         } else {
