@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: from the entry screen to a registered account. */
+/** From the entry screen to a registered account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestCase {
 

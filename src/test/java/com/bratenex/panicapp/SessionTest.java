@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 12 and 13: signing in and out, the session check, the FAQ link. */
+/** Signing in and out, the session check, the FAQ link. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-/** Jobs 9, 10 and 11: the SOS alert, its cancelling, and the settings. */
+/** The SOS alert, its cancelling, and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest extends AppTestCase {
 
