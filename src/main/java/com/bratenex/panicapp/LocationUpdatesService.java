@@ -77,7 +77,7 @@ public class LocationUpdatesService extends Service {
             Connection.with(this, "https://admin.panic-alerts.example/api/index.php/user/send_sos_alert")
                     .setMethod(Connection.Method.POST)
                     .addParameter("token", AppPreference.getToken(this))
-                    .addParameter("guid", AppPreference.getGuide(this))
+                    .addParameter("guid", AppPreference.getGuid(this))
                     .addParameter("latitude", latitude)
                     .addParameter("longitude", longitude)
                     .performNetworkCall(new ResponseCallback() {

@@ -189,7 +189,7 @@ public class MainFragment extends Fragment {
 
     private void initSOS() {
         UUID guid = UUID.randomUUID();
-        AppPreference.setGuide(getContext(), guid);
+        AppPreference.setGuid(getContext(), guid);
         AppPreference.setSosActive(getContext(), true);
         // Send the SMS alert after 10 seconds if the SOS is still active
         new Handler().postDelayed(new Runnable() {
@@ -213,7 +213,7 @@ public class MainFragment extends Fragment {
 
         Connection.with(layout.getContext(), "https://admin.panic-alerts.example/api/index.php/user/disable_sos_alert")
                 .setMethod(Connection.Method.POST)
-                .addParameter("guid", AppPreference.getGuide(context))
+                .addParameter("guid", AppPreference.getGuid(context))
                 .performNetworkCall(new ResponseCallback() {
             @Override
             public void onSuccess(JsonObject response) {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class ResetPasswordFragment extends Fragment {
 
-    TextInputEditText mobileResetImput;
+    TextInputEditText mobileResetInput;
     MaterialButton btnSendResetPassword;
 
     AlertDialog alerta;
@@ -52,20 +52,20 @@ public class ResetPasswordFragment extends Fragment {
 
         layout = inflater.inflate(R.layout.fragment_reset_password, container, false);
         TextInputEditText passwordInput = layout.findViewById(R.id.mobile_reset_password);
-        mobileResetImput = passwordInput;
+        mobileResetInput = passwordInput;
         // The posted value is whatever text this mask watcher leaves in the field, trimmed at send
         // time.
-        passwordInput.addTextChangedListener(MaskEditUtil.mask(mobileResetImput, "+## (##) #####-####"));
-        mobileResetImput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        passwordInput.addTextChangedListener(MaskEditUtil.mask(mobileResetInput, "+## (##) #####-####"));
+        mobileResetInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // The format hint appears only while the field has focus.
             if (hasFocus){
-                mobileResetImput.setHint("+99 (99) 99999-9999");
+                mobileResetInput.setHint("+99 (99) 99999-9999");
             } else {
-                mobileResetImput.setHint("");
+                mobileResetInput.setHint("");
             }
         }
     });
@@ -144,7 +144,7 @@ public void callAPIForResetPassword(){
 
     Connection.with(layout.getContext(), url)
             .setMethod(Connection.Method.POST)
-            .addParameter("mobile", mobileResetImput.getText().toString().trim())
+            .addParameter("mobile", mobileResetInput.getText().toString().trim())
             .performNetworkCall(new ResponseCallback() {
                 @Override
                 public void onSuccess(JsonObject result){

@@ -45,7 +45,7 @@ public class SettingsFragment extends Fragment {
     TextInputEditText emailInput;
     TextInputEditText emergencyContactInput1;
     TextInputEditText emergencyContactInput2;
-    MaterialButton btnNextRegister;
+    MaterialButton btnNextSetting;
 
     String fullname;
     String password;
@@ -163,7 +163,7 @@ public class SettingsFragment extends Fragment {
         editTextFilledExposedDropdown2.setAdapter(adapter2);
 
 
-        btnNextRegister = layout.findViewById(R.id.button_next_setting);
+        btnNextSetting = layout.findViewById(R.id.button_next_setting);
 
         return layout;
     }
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment {
         // Logout is shown only on this screen. The other screens here leave it INVISIBLE.
         imageViewLogout.setVisibility(View.VISIBLE);
 
-        btnNextRegister.setOnClickListener(new View.OnClickListener() {
+        btnNextSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callAPIForUpdateSettings();

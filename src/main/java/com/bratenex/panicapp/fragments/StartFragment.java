@@ -84,8 +84,8 @@ public class StartFragment extends Fragment {
         imageViewLogout.setVisibility(View.INVISIBLE);
 
 
-        MaterialButton buttonFirst = view.findViewById(R.id.button_login);
-        buttonFirst.setOnClickListener(new View.OnClickListener() {
+        MaterialButton buttonLogin = view.findViewById(R.id.button_login);
+        buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NavHostFragment.findNavController(StartFragment.this)
@@ -93,8 +93,8 @@ public class StartFragment extends Fragment {
             }
         });
 
-        MaterialButton buttonSecond = view.findViewById(R.id.button_register);
-        buttonSecond.setOnClickListener(new View.OnClickListener() {
+        MaterialButton buttonRegister = view.findViewById(R.id.button_register);
+        buttonRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Registration begins by choosing a language, not with the form itself.

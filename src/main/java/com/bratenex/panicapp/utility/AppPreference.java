@@ -77,8 +77,8 @@ public class AppPreference {
     public static void setLongitude(Context context, String value) { set(context, "longitude", value); }
 
     /** The guid of the current SOS alert, posted as its String form. */
-    public static String getGuide(Context context) { return get(context, "guid"); }
-    public static void setGuide(Context context, UUID guid) { set(context, "guid", guid.toString()); }
+    public static String getGuid(Context context) { return get(context, "guid"); }
+    public static void setGuid(Context context, UUID guid) { set(context, "guid", guid.toString()); }
 
     public static boolean getSosActive(Context context) {
         return preferences(context).getBoolean("sos_active", false);
