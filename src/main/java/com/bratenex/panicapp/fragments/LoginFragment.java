@@ -123,8 +123,6 @@ public class LoginFragment extends Fragment {
      * spaces count.
      */
     public void callAPIForLogin() {
-        AppPreference.getLanguage(getContext());
-
         Connection.with(layout.getContext(), "https://admin.vendor.example/api/index.php/user/login").setMethod(Connection.Method.POST)
                 .addParameter("email", emailLogin.getText().toString().trim())
                 .addParameter("password", passwordLogin.getText().toString())

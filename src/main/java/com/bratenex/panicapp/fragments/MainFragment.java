@@ -75,19 +75,6 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        MainActivity mainActivity = (MainActivity) this.getParentFragment().getActivity();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        MainActivity mainActivity = (MainActivity) this.getParentFragment().getActivity();
-    }
-
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = (MainActivity) view.getContext();
@@ -302,8 +289,7 @@ public class MainFragment extends Fragment {
                                 String centralPhoneBrazil = globalObject.getJSONObject("info").getString("centralPhoneBrazil");
                                 String centralPhoneColombia = globalObject.getJSONObject("info").getString("centralPhoneColombia");
                                 JSONArray emergencyContactJsonArray = globalObject.getJSONObject("info").getJSONArray("emergency_contact");
-                                int lengthEmergencyContacts = emergencyContactJsonArray.length();
-                                if (lengthEmergencyContacts == 1) {
+                                if (emergencyContactJsonArray.length() == 1) {
                                     //One contact
                                     emergencyContact1 = emergencyContactJsonArray.getString(0);
                                     emergencyContact2 = "";

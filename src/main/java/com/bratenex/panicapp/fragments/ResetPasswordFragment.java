@@ -51,11 +51,10 @@ public class ResetPasswordFragment extends Fragment {
         // Inflate the layout for this fragment
 
         layout = inflater.inflate(R.layout.fragment_reset_password, container, false);
-        TextInputEditText passwordInput = layout.findViewById(R.id.mobile_reset_password);
-        mobileResetInput = passwordInput;
+        mobileResetInput = layout.findViewById(R.id.mobile_reset_password);
         // The posted value is whatever text this mask watcher leaves in the field, trimmed at send
         // time.
-        passwordInput.addTextChangedListener(MaskEditUtil.mask(mobileResetInput, "+## (##) #####-####"));
+        mobileResetInput.addTextChangedListener(MaskEditUtil.mask(mobileResetInput, "+## (##) #####-####"));
         mobileResetInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 
@@ -139,7 +138,6 @@ public class ResetPasswordFragment extends Fragment {
     }
 
 public void callAPIForResetPassword(){
-    getContext();
     String url = "https://admin.sosapp.example/api/index.php/user/forgetpassword";
 
     Connection.with(layout.getContext(), url)

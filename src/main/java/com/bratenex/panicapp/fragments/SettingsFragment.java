@@ -90,15 +90,12 @@ public class SettingsFragment extends Fragment {
         token = AppPreference.getToken(getContext());
 
         // The password is never prefilled, so an untouched field posts an empty string.
-        TextInputEditText passwordInput = layout.findViewById(R.id.password_setting);
-        this.passwordInput = passwordInput;
+        this.passwordInput = layout.findViewById(R.id.password_setting);
 
-        TextInputEditText fullNameInput = layout.findViewById(R.id.fullname_setting);
-        this.fullNameInput = fullNameInput;
+        this.fullNameInput = layout.findViewById(R.id.fullname_setting);
         this.fullNameInput.setText(fullname);
 
-        TextInputEditText emergencyContactInput1 = layout.findViewById(R.id.emertency_contact1);
-        this.emergencyContactInput1 = emergencyContactInput1;
+        this.emergencyContactInput1 = layout.findViewById(R.id.emertency_contact1);
         this.emergencyContactInput1.setText(emergencyContact1);
         this.emergencyContactInput1.addTextChangedListener(MaskEditUtil.mask(emergencyContactInput1, "+## (##) #####-####"));
         emergencyContactInput1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -114,8 +111,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        TextInputEditText emergencyContactInput2 = layout.findViewById(R.id.emertency_contact2);
-        this.emergencyContactInput2 = emergencyContactInput2;
+        this.emergencyContactInput2 = layout.findViewById(R.id.emertency_contact2);
         this.emergencyContactInput2.setText(emergencyContact2);
         this.emergencyContactInput2.addTextChangedListener(MaskEditUtil.mask(emergencyContactInput2, "+## (##) #####-####"));
         emergencyContactInput2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -226,7 +222,6 @@ public class SettingsFragment extends Fragment {
     }
 
     public void callAPIForUpdateSettings(){
-        getContext();
         String url = "https://admin.sosapp.example/api/index.php/user/update_userdata";
 
         Connection.with(layout.getContext(), url)
